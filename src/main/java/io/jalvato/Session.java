@@ -69,8 +69,8 @@ public class Session {
                 prefs.edit().clear().apply();
             }
         } else {
-            try {
-                props.load(new FileInputStream(preferenceFile));
+            try (FileInputStream in = new FileInputStream(preferenceFile)) {
+                props.load(in);
             } catch (Exception e) {
                 Logger.e("Failed to load existing session.", e);
             }
@@ -105,9 +105,9 @@ public class Session {
         if (disableOffline) {
             return;
         }
-        try {
+        try (FileOutputStream out = new FileOutputStream(preferenceFile)) {
             Logger.d("Saving session data...");
-            props.store(new FileOutputStream(preferenceFile), null);
+            props.store(out, null);
         } catch (Throwable e) {
             Logger.e("Failed to save session data.", e);
         }

@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +24,11 @@ public class SessionTest {
     @Test
     public void valuesInstalledAndDeleteHoldAcrossInit() {
         Session session = start();
-        session.put("count", 3);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 23; i >= 3; i--) {
+            session.put("count", i);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 5);
         session.put("time", 1234567890123L);
         session.put("name", "ann");
         session.setInstalled();

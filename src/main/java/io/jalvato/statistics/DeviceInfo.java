@@ -10,9 +10,6 @@ import io.jalvato.internal.tasks.JalvaToExecutor;
 
 import java.util.Locale;
 
-/**
- * The device's and the app's data.
- */
 public class DeviceInfo {
 
     private static final DeviceInfo instance = new DeviceInfo();

@@ -27,7 +27,6 @@ public class RequestQueue {
         });
     }
 
-    /** Sends the request at once, past the queue. */
     public void sendNow(ABRequest request) {
         request.call();
     }

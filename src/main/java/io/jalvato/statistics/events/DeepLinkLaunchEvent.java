@@ -3,9 +3,6 @@ package io.jalvato.statistics.events;
 import io.jalvato.internal.networking.Param;
 import io.jalvato.statistics.Tracker;
 
-/**
- * The app was opened through a link.
- */
 public class DeepLinkLaunchEvent extends Event {
 
     private final String url;
